@@ -30,9 +30,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * AudioCacheMap, so it must stay that type.
 	 */
 	CacheStore cache = new AudioCacheMap();
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * The name held in loadingFile is what the loader receiver matches results against. An empty
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		    filter.addAction("com.privorio.sarya.sawas.FileDownloader.broadcast.CANCELLED");
 		    filter.addAction("com.privorio.sarya.sawas.FileDownloader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
-		    downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+		    downloaderReceiver = new FileDownloaderReceiver(this);
 		    if( downloaderReceiver != null ) registerAppReceiver(downloaderReceiver, filter);
 	    }
 	    
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		    filter.addAction("com.privorio.sarya.sawas.AudioCacheSaver.broadcast.CANCELLED");
 		    filter.addAction("com.privorio.sarya.sawas.AudioCacheSaver.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
-		    saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+		    saverReceiver = new AudioCacheSaverReceiver(this);
 		    if( saverReceiver != null ) {
 		    	registerAppReceiver(saverReceiver, filter);
 		    	saving = false;
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		    filter.addAction("com.privorio.sarya.sawas.AudioCacheLoader.broadcast.CANCELLED");
 		    filter.addAction("com.privorio.sarya.sawas.AudioCacheLoader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
-		    loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+		    loaderReceiver = new AudioCacheLoaderReceiver(this);
 		    if( loaderReceiver != null ) {
 		    	registerAppReceiver(loaderReceiver, filter);
 		    	loading = false;

@@ -4,7 +4,7 @@ package com.privorio.sarya.sawas;
  * The listener of a loaded cache: does what ServiceCacheListener does for the receiver's service.
  */
 public class CacheLoadCallback extends ServiceCacheListener {
-	public CacheLoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadCallback(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -8,8 +8,8 @@ import android.content.Intent;
  * Acts only on results for service.savingFile. A queued load starts after any outcome, so a
  * cancelled or failed save still lets the switch go ahead.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
+    public AudioCacheSaverReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

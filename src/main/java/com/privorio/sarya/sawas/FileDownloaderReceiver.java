@@ -8,8 +8,8 @@ import android.content.Intent;
  * Updates only URLs the cache already knows about. Results for URLs that are not in the cache are
  * dropped without a status change or broadcast.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+public class FileDownloaderReceiver extends BroadcastReceiver {
+    public FileDownloaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -8,8 +8,8 @@ import android.content.Intent;
  * Acts only on results for service.loadingFile. Results for any other or stale file are ignored,
  * and so is a missing name.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+    public AudioCacheLoaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 
