@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		    filter.addAction("com.privorio.sarya.sawas.FileDownloader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    downloaderReceiver = new FileDownloaderReceiver(this);
-		    if( downloaderReceiver != null ) registerAppReceiver(downloaderReceiver, filter);
+		    registerAppReceiver(downloaderReceiver, filter);
 	    }
 	    
 	    if( saverReceiver == null ) {
@@ -358,11 +358,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		    filter.addAction("com.privorio.sarya.sawas.AudioCacheSaver.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    saverReceiver = new AudioCacheSaverReceiver(this);
-		    if( saverReceiver != null ) {
-		    	registerAppReceiver(saverReceiver, filter);
-		    	saving = false;
-		    	savingFile = "";
-		    }
+		    registerAppReceiver(saverReceiver, filter);
+		    saving = false;
+		    savingFile = "";
 	    }
 	    
 	    if( loaderReceiver == null ) {
@@ -371,11 +369,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		    filter.addAction("com.privorio.sarya.sawas.AudioCacheLoader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    loaderReceiver = new AudioCacheLoaderReceiver(this);
-		    if( loaderReceiver != null ) {
-		    	registerAppReceiver(loaderReceiver, filter);
-		    	loading = false;
-		    	loadingFile = "";
-		    }
+		    registerAppReceiver(loaderReceiver, filter);
+		    loading = false;
+		    loadingFile = "";
 	    }
 	}
 	
@@ -405,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	    // Must run before cache is nulled, because saveCache does nothing without a cache. When
 	    // loadedFile is empty, nothing is saved.
 	    saveCache(loadedFile);
-	    if( cache != null ) cache.setListener((CacheListener)null);
+	    if( cache != null ) cache.setListener(null);
 	    cache = null;
 	}
 	
@@ -419,8 +415,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if ( status != DownloadStatus.QUEUED ) {
 				if ( status == DownloadStatus.DOWNLOADING) {
 					// ask the downloader service to cancel the running download
-					final String action = "com.privorio.sarya.sawas.FileDownloader.action.CANCEL";
-					Intent intent = new Intent(action, null, getApplicationContext(), FileDownloader.class);
+					Intent intent = new Intent("com.privorio.sarya.sawas.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 					intent.putExtra("com.privorio.sarya.sawas.extra.FROM_URI", fromUrl);
 					startService(intent);
 				}

@@ -60,9 +60,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             	
             	// A non-empty message is passed on as the FILE extra of the AudioCache ERROR
             	// broadcast. Without a message, FILE is empty.
-            	String extra = intent.getStringExtra("com.privorio.sarya.sawas.extra.ERROR_MESSAGE");
-                if ( extra != null && extra.length() > 0 ) {
-                	service.broadcastErrorFile(extra);
+            	String errorMessage = intent.getStringExtra("com.privorio.sarya.sawas.extra.ERROR_MESSAGE");
+                if ( errorMessage != null && errorMessage.length() > 0 ) {
+                	service.broadcastErrorFile(errorMessage);
                 } else {
                 	service.broadcastError();
                 }
